@@ -82,7 +82,7 @@ public class GameExample {
         say("   visible: " + HeyzapHelper.isBannerVisible() + "; " + container.getChildAt(0).getClass().getSimpleName()
                 + " in the main frame, gravity BOTTOM|CENTER_HORIZONTAL: " + (container.getGravity() == (android.view.Gravity.BOTTOM | android.view.Gravity.CENTER_HORIZONTAL)));
         HeyzapHelper.destroyBanner();
-        say("   after destroyBanner visible: " + HeyzapHelper.isBannerVisible() + ", banner views left: " + container.getChildCount());
+        say("   after destroyBanner visible: " + HeyzapHelper.isBannerVisible() + ", banner views left in the main frame: " + activity.getMainFrameLayout().getChildCount());
 
         say("5 ads: test screen");
         HeyzapHelper.showTestView();

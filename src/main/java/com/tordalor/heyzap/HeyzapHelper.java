@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -118,6 +119,8 @@ public class HeyzapHelper {
 
                 @Override
                 public void run() {
+                	// A second call posted before this one ran finds the banner already built.
+                	if (isBannerVisible()) return;
                 	Log.d(TAG, "Loading banner ad onto view. 1");    
                 		
                 	Activity activity = Cocos2dxHelper.getActivity();
@@ -190,12 +193,20 @@ public class HeyzapHelper {
 
         /**
          * Clearing the reference lets isBannerVisible report false, so a later showBanner builds a
-         * new banner.
+         * new banner. The container leaves the main layout on the UI thread.
          */
         public static void destroyBanner() {
         	Log.d(TAG, "Destroying banner ad.");
         	if (bannerAdView != null) bannerAdView.destroy();
         	bannerAdView = null;
+        	final LinearLayout container = bannerContainer;
+        	bannerContainer = null;
+        	if (container != null) Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
+        		@Override
+        		public void run() {
+        			((ViewGroup) container.getParent()).removeView(container);
+        		}
+        	});
         }
 
         public static void OnActivityDestroy() {

@@ -32,16 +32,22 @@ public class ShareAndroid {
 		File end_file = ShareAndroid.getAlbumStorageDir("Tordalor/"+System.currentTimeMillis()+".png");
 		if(end_file != null && end_file.exists()) end_file.delete();
 		
+		FileOutputStream out = null;
 		try 
 		{
-		    FileOutputStream out = new FileOutputStream(end_file);
+		    out = new FileOutputStream(end_file);
 		    bm_to_save.compress(Bitmap.CompressFormat.PNG, 100, out);
 		    out.flush();
 		    out.close();
 		} catch (Exception e) 
 		{
 		    e.printStackTrace(); 
-		    // Any failure to decode or write leaves end_file null, so the share carries text only.
+		    // Any failure to decode or write closes and removes the file and leaves end_file null,
+		    // so the share carries text only.
+		    if (out != null) {
+		        try { out.close(); } catch (Exception ignored) {}
+		        end_file.delete();
+		    }
 		    end_file = null;
 		}
 		
