@@ -36,14 +36,14 @@ public class HeyzapHelper {
          * Listeners are registered only on the first call and before the SDK starts, so early ad
          * events are not missed and repeated init calls do not register a second set.
          */
-        public static void init(String publishedId) {
+        public static void init(String publisherId) {
 
-        	Log.d(TAG, "Initializing heyzap with id: " + publishedId);
+        	Log.d(TAG, "Initializing heyzap with id: " + publisherId);
                 if (isListenersSetup == false) {
                     SetupListeners();
                     isListenersSetup = true;
                 }
-            HeyzapAds.start(publishedId, Cocos2dxHelper.getActivity());
+            HeyzapAds.start(publisherId, Cocos2dxHelper.getActivity());
         }
 
         // show test view-controller for debugging
