@@ -32,10 +32,9 @@ public class KetchappAdHelper {
 		try {
 			Class<?> activityWrapper = Class
 					.forName("com.unity3d.player.UnityPlayer");
-			java.lang.reflect.Field getActivity = activityWrapper
+			java.lang.reflect.Field currentActivity = activityWrapper
 					.getField("currentActivity");
-			java.lang.Object activity = getActivity.get(null);
-			activity_ = (Activity) activity;
+			activity_ = (Activity) currentActivity.get(null);
 		} catch (Exception e) {
 		}
 		return activity_;
