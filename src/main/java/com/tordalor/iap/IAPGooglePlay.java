@@ -228,8 +228,6 @@ public class IAPGooglePlay implements PreferenceManager.OnActivityResultListener
     	
     	Log.d(TAG, "purchaseNonConsumable invoked " + sku); 
 
-    	final String iapId = sku;
-    	
     	Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {                  
                  
                  @Override                 
@@ -241,7 +239,7 @@ public class IAPGooglePlay implements PreferenceManager.OnActivityResultListener
                     	 // results by this stored id.
                     	 is_purchasing = true;
                     	 sku_in_purchase = sku;
-                    	 mHelper.launchPurchaseFlow(Cocos2dxHelper.getActivity(), iapId, 10001, mPurchaseFinishedListener, payload);
+                    	 mHelper.launchPurchaseFlow(Cocos2dxHelper.getActivity(), sku, 10001, mPurchaseFinishedListener, payload);
                  
                      } catch (IllegalStateException e) {
                          Log.d(TAG, "Please retry in a few seconds."); 
