@@ -155,7 +155,7 @@ public class GooglePlayServices implements GoogleApiClient.ConnectionCallbacks, 
 	@Override
 	public boolean onActivityResult(int requestCode, int responseCode, Intent intent) {
 		// 9001 is the sign-in resolution request
-		if (this.mGoogleApiClient != null) {
+		if (mGoogleApiClient != null) {
             // Only the sign-in resolution result is handled. The leaderboard and achievement
             // screen results are ignored, yet true is returned for every request code.
             if(requestCode == 9001){
